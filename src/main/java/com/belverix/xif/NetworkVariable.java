@@ -478,7 +478,7 @@ public class NetworkVariable implements Cloneable
 				fnBuf=lex.nextToken();
 				fnBlockList=parseBlockList(fnBuf);
 				refType = LM_OBJECT_REF;
-				member = lex.nextToken("[");
+				member = lex.nextToken("|[");
 				if (lex.hasMoreTokens()) {
 					memberArraySize = Integer.parseInt(lex.nextToken("]"));
 				}
@@ -607,7 +607,7 @@ public class NetworkVariable implements Cloneable
 				case 1:
 					if (!field.isBitfield()) {
 						// end bitfield mode
-						bitCount += 8-bitCount%8;
+						bitCount += (8-bitCount%8)%8;
 						mode=0;
 					}
 					break;

@@ -40,6 +40,10 @@ public class DoctypeFilter extends InputStream {
    
    public static void      main (String[] args) throws IOException {
       System.out.println ("DoctypeFilter Test");
+      if (args.length < 2) {
+         System.out.println ("Usage: java com.belverix.xml.DoctypeFilter in.xml out.xml");
+         return;
+      }
       FileInputStream fis= new FileInputStream (args[0]);
       FileOutputStream fos= new FileOutputStream (args[1]);
       
