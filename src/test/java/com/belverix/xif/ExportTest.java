@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.belverix.xml.Loader;
 import com.belverix.xml.Walker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -65,5 +66,38 @@ public class ExportTest
 		Element virtual = Walker.getSubElement(device, "object", "handle", "virtual");
 		Element location = Walker.getSubElement(Walker.getSubElement(virtual, "interface"), "point");
 		assertEquals("SCPTlocation", Walker.getText(Walker.getSubElement(location, "scpt")));
+	}
+
+	@Test
+	public void psExportDrawsEveryBlockNvAndCp() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PsExport().export(XifDocumentTest.read(XifDocumentTest.SAMPLE), out);
+		String ps = out.toString("UTF-8");
+		assertTrue(ps.startsWith("%!PS"));
+		assertTrue(ps.contains("/nciExtra {"));
+		assertTrue(ps.contains("%%EndProlog\n2 4 3 nodeForm\n"));
+		assertTrue(ps.contains("\n(NodeObject) (LonMark Object #0) 2 1 lmObjectForm\n(nviOccupancy) (SNVT_occupancy) nviForm\n"
+			+ "(nviLamp) (UNVT_???) nviForm\n(nvoTemp) (SNVT_temp_p) nvoForm\n(nvoCurrent) (SNVT_amp) nvoForm\n"
+			+ "1 nciObjectForm\n(CP) (UCPT_lampSetup) nciForm\n"));
+		assertTrue(ps.contains("\n(Switch [2]) (LonMark Object #3) 2 1 lmObjectForm\n(nviSwitch) (SNVT_switch) nviForm\n"
+			+ "(nciMaxSend) (SCPTmaxSendTime (SNVT_time_sec)) nviForm\n(nvoSwitch) (SNVT_switch) nvoForm\n"
+			+ "1 nciObjectForm\n(CP) (SCPTminSendTime (SNVT_time_sec)) nciForm\n"));
+		assertTrue(ps.endsWith("nciExtra 1 nciObjectForm\n(nciLocation) (SCPTlocation (SNVT_str_asc)) nciForm\n\nshowpage\n"));
+	}
+
+	@Test
+	public void texExportWritesDocumentAndStyle() throws Exception
+	{
+		File out = tmp.newFile("sample.tex");
+		TexExport.main(new String[] {XifDocumentTest.SAMPLE, out.getPath()});
+		String tex = read(out);
+		assertTrue(tex.contains("\\title{sample}\n"));
+		assertTrue(tex.contains("\\lmresource{SAMPLE}\n\\IfFileExists{sample_xif.pdf}"));
+		assertEquals(2, tex.split("begin\\{nvtable\\}").length - 1);
+		assertTrue(tex.contains("\\section*{Switch (LonMark Object \\#3)}\n\\begin{nvtable}{35mm}{35mm}{10mm}{50mm}{20mm}\n"
+			+ "  \\nvname{nviSwitch} \\nvtype{SNVT\\_{}switch} \\nvdir{IN} \n  \\nvdesc{Description}\n  \\nvdef{--} \\hline\n"));
+		assertTrue(tex.endsWith("\\end{cptable}\n\n\\end{document}\n"));
+		assertTrue(read(new File(out.getParentFile(), "lmlib_cz.sty")).contains("\\newenvironment{nvtable}[5]"));
 	}
 }
