@@ -8,11 +8,18 @@ import com.belverix.xml.Walker;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class ExportTest
 {
@@ -99,5 +106,95 @@ public class ExportTest
 			+ "  \\nvname{nviSwitch} \\nvtype{SNVT\\_{}switch} \\nvdir{IN} \n  \\nvdesc{Description}\n  \\nvdef{--} \\hline\n"));
 		assertTrue(tex.endsWith("\\end{cptable}\n\n\\end{document}\n"));
 		assertTrue(read(new File(out.getParentFile(), "lmlib_cz.sty")).contains("\\newenvironment{nvtable}[5]"));
+	}
+
+	/** Entry names of the zip, and its content.xml into doc[0] unless doc is null. */
+	static Vector unzip(File file, Document[] doc) throws Exception
+	{
+		Vector names = new Vector();
+		ZipFile zip = new ZipFile(file);
+		try
+		{
+			for (Enumeration e = zip.entries(); e.hasMoreElements();)
+			{
+				ZipEntry entry = (ZipEntry)e.nextElement();
+				names.add(entry.getName());
+				if (doc != null && entry.getName().equals("content.xml"))
+					doc[0] = new Loader().load(zip.getInputStream(entry), "UTF-8");
+			}
+		}
+		finally
+		{
+			zip.close();
+		}
+		return names;
+	}
+
+	/** Texts of the elements of a tag, their child elements' texts joined by "|". */
+	static Vector texts(Document doc, String tag)
+	{
+		Vector list = new Vector();
+		NodeList nodes = doc.getElementsByTagName(tag);
+		for (int i = 0; i < nodes.getLength(); i++)
+		{
+			StringBuffer buf = new StringBuffer();
+			for (Node c = nodes.item(i).getFirstChild(); c != null; c = c.getNextSibling())
+				if (c instanceof Element)
+					buf.append(buf.length() > 0 ? "|" : "").append(c.getTextContent());
+			list.add(buf.toString());
+		}
+		return list;
+	}
+
+	@Test
+	public void sxwExportFillsTemplateTables() throws Exception
+	{
+		File out = tmp.newFile("sample.sxw");
+		SxwExport sxw = new SxwExport();
+		sxw.setXifPath(XifDocumentTest.SAMPLE);
+		sxw.export(XifDocumentTest.read(XifDocumentTest.SAMPLE), out);
+		Document[] doc = new Document[1];
+		assertEquals(unzip(new File("ooo/tabdoc.sxw"), null), unzip(out, doc));
+
+		Vector paragraphs = texts(doc[0], "text:p");
+		assertTrue(paragraphs.contains("sample"));
+		assertTrue(paragraphs.contains("SAMPLE"));
+		NodeList headings = doc[0].getElementsByTagName("text:h");
+		assertEquals(2, headings.getLength());
+		assertEquals("Switch (LonMark Object #3) [2]", headings.item(1).getTextContent());
+		Vector rows = texts(doc[0], "table:table-row");
+		assertTrue(rows.contains("Temperature|nvoTemp|OUT|SNVT_temp_p"));
+		assertTrue(rows.contains("Lamp setup|UCPT_lampSetup|UNVT_lampSetup"));
+		assertTrue(rows.contains("nvoTemp – Temperature|"));
+		assertTrue(rows.contains("Range|<-273.17; 327.66>"));
+		assertTrue(rows.contains("Default|0.0 [°C]"));
+		assertTrue(rows.contains("Range|OC_NUL, OC_OCCUPIED, OC_UNOCCUPIED, OC_BYPASS, OC_STANDBY"));
+		// CP defaults from the value file
+		assertTrue(rows.contains("Default|LM_AUTO 1 50 30.0"));
+		assertTrue(rows.contains("Default|1.0 [s]"));
+		// beside the NV and CP tables of each block, one item table a variable:
+		// 5 of NodeObject, 4 of Switch, 1 of the node
+		assertEquals(4 + 10, doc[0].getElementsByTagName("table:table").getLength());
+	}
+
+	@Test
+	public void sxdExportDrawsBlocksAndNvs() throws Exception
+	{
+		File out = tmp.newFile("sample.sxd");
+		new SxdExport().export(XifDocumentTest.read(XifDocumentTest.SAMPLE), out);
+		Document[] doc = new Document[1];
+		assertEquals(unzip(new File("ooo/diagram.sxd"), null), unzip(out, doc));
+
+		// the node and its two blocks
+		assertEquals(3, doc[0].getElementsByTagName("draw:rect").getLength());
+		Vector boxes = texts(doc[0], "draw:text-box");
+		assertTrue(boxes.contains("Switch [2]|LonMark Object #3"));
+		assertTrue(boxes.contains("nciLocation - SCPTlocation (SNVT_str_asc)"));
+		// 7 NV arrows and 3 CP areas
+		Vector arrows = texts(doc[0], "draw:polygon");
+		assertEquals(10, arrows.size());
+		assertTrue(arrows.contains("nvoTemp|SNVT_temp_p"));
+		assertTrue(arrows.contains("nciMaxSend|SCPTmaxSendTime (SNVT_time_sec)"));
+		assertTrue(arrows.contains("nviSwitch|SNVT_switch"));
 	}
 }
