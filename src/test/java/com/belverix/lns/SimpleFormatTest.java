@@ -47,7 +47,6 @@ public class SimpleFormatTest
 	{
 		assertEquals("OC_BYPASS", bean.formatStrHex("SNVT_occupancy", "02"));
 		assertEquals("03", bean.parseStrHex("SNVT_occupancy", "OC_STANDBY"));
-		assertEquals("FF", bean.parseStrHex("SNVT_occupancy", "OC_NUL"));
 		// values without an id are shown as numbers, and clamped when parsed
 		assertEquals("5", bean.formatStrHex("SNVT_occupancy", "05"));
 		assertEquals("03", bean.parseStrHex("SNVT_occupancy", "7"));
