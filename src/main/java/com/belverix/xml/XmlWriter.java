@@ -1,5 +1,7 @@
 package com.belverix.xml;
 
+import com.belverix.util.StringUtils;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -74,20 +76,9 @@ public class XmlWriter {
    }
 
    protected static String escape (String text) {
-      StringBuffer   buf= new StringBuffer ();
-      for (int i= 0; i < text.length (); ++i) {
-         char  c= text.charAt (i);
-         if (c == '<')
-            buf.append ("&lt;");
-         else if (c == '>')
-            buf.append ("&gt;");
-         else if (c == '&')
-            buf.append ("&amp;");
-         else if (c == '"')
-            buf.append ("&quot;");
-         else
-            buf.append (c);
-      }
-      return buf.toString ();
+      text= StringUtils.replace (text, '&', "&amp;");
+      text= StringUtils.replace (text, '<', "&lt;");
+      text= StringUtils.replace (text, '>', "&gt;");
+      return StringUtils.replace (text, '"', "&quot;");
    }
 }
