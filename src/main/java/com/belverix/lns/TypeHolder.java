@@ -104,7 +104,7 @@ public class TypeHolder
 		
 		Element spec = Walker.getSubElement(item.element, "aggregate");
 		if (spec != null)
-			return createAggregate(parentCat, spec);
+			return createAggregate(parentCat, spec, pid, scope);
 
 		spec = Walker.getSubElement(item.element, "bitfield");
 		if (spec != null)
@@ -135,9 +135,10 @@ public class TypeHolder
 	
 	/**
 	 * Return an aggregate which may contain further aggregate members,
-	 * referring to createValueHolder methods for creation.
+	 * referring to createValueHolder methods for creation
+	 * with the given program id and scope.
 	 */
-	protected static HolderInterface createAggregate(Ldrf parentCat, Element spec)
+	protected static HolderInterface createAggregate(Ldrf parentCat, Element spec, ProgramID pid, int scope)
 	{
 		Aggregate aggregate = new Aggregate(spec.getAttribute("cat"));
 		Element members = Walker.getSubElement(spec, "members");
@@ -154,7 +155,7 @@ public class TypeHolder
 				String unit = parentCat.getStringRef(mad, "unit");		
 				if (arraySize == 1)
 				{
-					HolderInterface holder = createValueHolder(parentCat, mad);
+					HolderInterface holder = createValueHolder(parentCat, mad, pid, scope);
 					aggregate.addMember(holder, name, unit, pName, comment);
 				}
 				else
@@ -162,10 +163,10 @@ public class TypeHolder
 					Array arr = new Array(arraySize);
 					for (int i = 0; i < arraySize; i++)
 					{
-						HolderInterface holder = createValueHolder(parentCat, mad);
+						HolderInterface holder = createValueHolder(parentCat, mad, pid, scope);
 						arr.setItem(i, holder);
 					}
-					aggregate.addMember(arr, pName);					
+					aggregate.addMember(arr, name, unit, pName, comment);					
 				}
 				member = Walker.getNextNamesake(member);
 			}

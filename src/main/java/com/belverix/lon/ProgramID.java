@@ -210,7 +210,7 @@ public class ProgramID {
 	} // setModelNumber
 	
 	public int incrementModelNumber() {
-		modelNumber = (short)( ( modelNumber+1 ) % 0xFF );
+		modelNumber = (short)( ( modelNumber+1 ) % 0x100 );
 		encode();
 		return modelNumber;
 	} // incrementModelNumber

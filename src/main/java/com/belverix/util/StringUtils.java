@@ -28,7 +28,7 @@ public class StringUtils {
 	
 	/** replace a string sequence by a character */
 	public static String replace (String str, String seq, char c) {
-		if (str == null) return null;
+		if (str == null || seq.length() == 0) return str;
 		String result = "";
 		int start = 0;
 		int end = str.indexOf(seq);
@@ -44,7 +44,7 @@ public class StringUtils {
 
 	/** replace a string sequence by another string sequence */
 	public static String replace (String str, String seq1, String seq2) {
-		if (str == null) return null;
+		if (str == null || seq1.length() == 0) return str;
 		String result = "";
 		int start = 0;
 		int end = str.indexOf(seq1);
@@ -77,6 +77,7 @@ public class StringUtils {
 		// find the pattern: ${..}
 		while ((index = exp.indexOf("${",index)) >= 0) { 
 			int end = exp.indexOf("}",index); // should give position of }
+			if (end < 0) break;
 			String key = exp.substring(index+2, end);
 			String value = dict.getProperty(key);
 			if (value == null) value = "${" + key + "}";
@@ -163,7 +164,7 @@ public class StringUtils {
 		int i = 0;
 		while (i < n) {
 			char c = line.charAt(i++);
-			if (c == '\\') {
+			if (c == '\\' && i < n) {
 				c = line.charAt(i++);
 				if(c == 'u') {
 					// Read the xxxx

@@ -507,6 +507,7 @@ public class NetworkVariable implements Cloneable
 				}
 			}
 		} catch (Exception ex) {
+			Debug.message(this, spec + ": " + ex);
 		}
 	}
 

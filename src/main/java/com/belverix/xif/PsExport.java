@@ -38,10 +38,13 @@ public class PsExport {
         InputStream is = getClass().getResourceAsStream(routine);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         String line = null;
-        while ( (line = reader.readLine()) != null) {
-            out.println(line);            
+        try {
+            while ( (line = reader.readLine()) != null) {
+                out.println(line);            
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
     }
     
     protected void analyzeXif(XifDocument xif, PrintWriter out) throws IOException {
@@ -189,12 +192,12 @@ public class PsExport {
                     if (Character.isDigit(buf[i]) || buf[i] == '?') {
                         mode = 2;
                     } else {
-                        mode = 0;
+                        mode = (buf[i] == '_') ? 1 : 0;
                     }
                     break;
                 case 2: // Scanning second byte for digit or '?'
                     if (!Character.isDigit(buf[i]) && buf[i] != '?') {
-                        mode = 0;
+                        mode = (buf[i] == '_') ? 1 : 0;
                     }                    
                     break;
             }

@@ -150,12 +150,12 @@ public class SxdExport {
                     if (Character.isDigit(buf[i]) || buf[i] == '?') {
                         mode = 2;
                     } else {
-                        mode = 0;
+                        mode = (buf[i] == '_') ? 1 : 0;
                     }
                     break;
                 case 2: // Scanning second byte for digit or '?'
                     if (!Character.isDigit(buf[i]) && buf[i] != '?') {
-                        mode = 0;
+                        mode = (buf[i] == '_') ? 1 : 0;
                     }                    
                     break;
             }
@@ -169,12 +169,16 @@ public class SxdExport {
         try {
             System.out.println("Loading content pattern: " + template + "/" + content);
             ZipFile zip = new ZipFile(template);
-            ZipEntry entry = zip.getEntry(content);
-            if (entry == null) {
-                throw new IOException("Entry \"" + content + "\" not found!");
+            Document xmlDocument;
+            try {
+                ZipEntry entry = zip.getEntry(content);
+                if (entry == null) {
+                    throw new IOException("Entry \"" + content + "\" not found!");
+                }
+                xmlDocument = loader.load(new DoctypeFilter(zip.getInputStream(entry)), "UTF-8");
+            } finally {
+                zip.close();
             }
-            Document xmlDocument = loader.load(new DoctypeFilter(zip.getInputStream(entry)), "UTF-8");
-            zip.close();
             xmlDocument.getDocumentElement().normalize();
             walker = new Walker(xmlDocument);
             System.out.println("OK.");
@@ -215,7 +219,7 @@ public class SxdExport {
                     }
                 }
             }          
-            
+            outZip.close();
         } finally {
             try {
                 outZip.close();

@@ -315,12 +315,12 @@ public class SxwExport {
         if(Character.isDigit(buf[i]) || buf[i] == '?') {
           mode = 2;
         } else {
-          mode = 0;
+          mode = (buf[i] == '_') ? 1 : 0;
         }
         break;
       case 2:
         if(!(Character.isDigit(buf[i]) || buf[i] == '?')) {
-          mode = 0;
+          mode = (buf[i] == '_') ? 1 : 0;
         }
         break;
       }
@@ -371,10 +371,11 @@ public class SxwExport {
   /** Copy the template archive, replacing the content entry */
   public void saveContent(Walker doc, File outFile) throws IOException {
     ZipFile             inZip = new ZipFile(template);
-    ZipOutputStream    outZip = new ZipOutputStream(new FileOutputStream(outFile));
+    ZipOutputStream    outZip = null;
     byte[]              buffer = new byte[1024];
     
     try {
+      outZip = new ZipOutputStream(new FileOutputStream(outFile));
       for(Enumeration e = inZip.entries(); e.hasMoreElements(); ) {
         ZipEntry entry = (ZipEntry)e.nextElement();
         // NB: changes the timestamp
@@ -395,9 +396,9 @@ public class SxwExport {
           }
         }
       }
-
+      outZip.close();
     } finally {
-      try { outZip.close(); } catch(IOException ignored) {}
+      try { if(outZip != null) outZip.close(); } catch(IOException ignored) {}
       try { inZip.close(); } catch(IOException ignored) {}
     }
   }

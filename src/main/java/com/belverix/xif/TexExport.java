@@ -173,7 +173,7 @@ public class TexExport
             desc = "User Object \\#" + lm.getType();
         }
 
-        out.println("\\section*{" + lm.getName() + " (" + desc + ")" + "}");
+        out.println("\\section*{" + StringUtils.replace(lm.getName(), '_', "\\_{}") + " (" + desc + ")" + "}");
         out.println("\\begin{nvtable}{35mm}{35mm}{10mm}{50mm}{20mm}");
         printNvs("IN", nviList, out);
         printNvs("OUT", nvoList, out);
@@ -261,13 +261,13 @@ public class TexExport
                 }
                 else
                 {
-                    mode = 0;
+                    mode = (buf[i] == '_') ? 1 : 0;
                 }
                 break;
             case 2:
                 if (!Character.isDigit(buf[i]) && (buf[i] != '?'))
                 {
-                    mode = 0;
+                    mode = (buf[i] == '_') ? 1 : 0;
                 }
                 // in 2, we stay in 2 (loop)
                 break;

@@ -65,6 +65,7 @@ public class XmlExport {
       // iterate over fb and add objects
       int     counter= 1;
       String  lastName= "?";
+      String  nxSuffix= varSuffix;
       Enumeration e= fbList.elements ();
       while (e.hasMoreElements ()) {
          LmObject  lm= (LmObject) e.nextElement ();
@@ -92,7 +93,8 @@ public class XmlExport {
          ++counter;
       }
 
-      // iterate over nx and add virtual block
+      // iterate over nx and add virtual block, with the configured suffix
+      varSuffix= nxSuffix;
       if (nxList.size() > 0) {
          Element obj= xdoc.createElement ("object");
          ElementAdapter object= new ElementAdapter (obj);
@@ -229,13 +231,13 @@ public class XmlExport {
             if (Character.isDigit(buf[i])  ||  buf[i] == '?')
                mode= 2;
             else
-               mode= 0;
+               mode= (buf[i] == '_') ? 1 : 0;
             break;
          case 2:
             if (Character.isDigit(buf[i])  ||  buf[i] == '?')
                ;
             else
-               mode= 0;
+               mode= (buf[i] == '_') ? 1 : 0;
             break;
          }
       }

@@ -1,5 +1,6 @@
 package com.belverix.xml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.io.InputStream;
 public class DoctypeFilter extends InputStream {
    InputStream    parent;
    int[]          buf= null;
+   int            pos= 0;
    
    public DoctypeFilter (InputStream in) {
       parent= in;
@@ -25,17 +27,49 @@ public class DoctypeFilter extends InputStream {
                buf[0]= b;
                return '<';
             }
-            // skip "<!...>" declaration
-            while ((b= parent.read()) != -1  &&  b != '>')
-               ;
             b= parent.read ();
+            if (b == '[') {
+               // keep a "<![CDATA[...]]>" section up to its "]]>"
+               ByteArrayOutputStream  section= new ByteArrayOutputStream ();
+               section.write ('!');
+               for (int brackets= 0; b != -1; b= parent.read ()) {
+                  section.write (b);
+                  if (b == '>'  &&  brackets >= 2)
+                     break;
+                  brackets= b == ']' ? brackets + 1 : 0;
+               }
+               byte[]  bytes= section.toByteArray ();
+               buf= new int[bytes.length];
+               for (int i= 0; i < bytes.length; ++i)
+                  buf[i]= bytes[i] & 0xff;
+               return '<';
+            }
+            // skip "<!...>" declaration: a comment up to "-->", a doctype with its "[...]" subset
+            boolean  comment= b == '-';
+            for (int dashes= 0, depth= 0; b != -1; b= parent.read ()) {
+               if (b == '>'  &&  (comment ? dashes >= 2 : depth == 0))
+                  break;
+               dashes= b == '-' ? dashes + 1 : 0;
+               if (b == '[')
+                  ++depth;
+               else if (b == ']')
+                  --depth;
+            }
+            return read ();
          }
       }
       else {
-         b= buf[0];
-         buf= null;
+         b= buf[pos++];
+         if (pos == buf.length) {
+            buf= null;
+            pos= 0;
+         }
       }
       return b;
+   }
+
+   public void    close () throws IOException {
+      parent.close ();
    }
    
    public static void      main (String[] args) throws IOException {

@@ -11,6 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 /** Writes a DOM document as UTF-8 XML, leaving the stream open.
    Elements holding text are written as they are, the others indented. */
@@ -51,7 +52,7 @@ public class XmlWriter {
       for (Node child= elem.getFirstChild (); child != null; child= child.getNextSibling ()) {
          if (child instanceof Element)
             writeElement ((Element) child, inline ? -1 : level + 1);
-         else if (inline  &&  child.getNodeType () == Node.TEXT_NODE)
+         else if (inline  &&  child instanceof Text)
             out.write (escape (child.getNodeValue ()));
       }
       if (! inline)
@@ -59,10 +60,10 @@ public class XmlWriter {
       out.write ("</" + elem.getTagName () + ">");
    }
 
-   /** True if a child of the element holds more than whitespace. */
+   /** True if a text or CDATA child of the element holds more than whitespace. */
    protected boolean hasText (Element elem) {
       for (Node child= elem.getFirstChild (); child != null; child= child.getNextSibling ())
-         if (child.getNodeType () == Node.TEXT_NODE  &&  child.getNodeValue ().trim ().length () > 0)
+         if (child instanceof Text  &&  child.getNodeValue ().trim ().length () > 0)
             return true;
       return false;
    }

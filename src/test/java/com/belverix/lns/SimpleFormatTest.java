@@ -62,6 +62,15 @@ public class SimpleFormatTest
 	}
 
 	@Test
+	public void resolvesUserTypeMembersAndSignedBitfields()
+	{
+		bean.setProgramID("9FFFFF0A00040401");
+		// a member of another user type, then a signed and an unsigned nibble
+		assertEquals("258 1 2 -1 3", bean.formatStrHex("UNVT_step", "0102F3"));
+		assertEquals("0102E3", bean.parseStrHex("UNVT_step", "258 1 2 -2 3"));
+	}
+
+	@Test
 	public void formatsAsciiStrings()
 	{
 		String hello = bean.parseStrHex("SNVT_str_asc", "Hello");

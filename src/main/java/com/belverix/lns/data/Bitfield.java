@@ -70,12 +70,12 @@ public class Bitfield implements HolderInterface {
 	public void readFrom(BitSet bitSet) {
 		int temp = 0;
 		if (signed) {
-			// Bits are read inverted, then incremented
+			// Bits are read as two's complement, the first one giving the sign
 			for(int i=0;i<width;i++) {
 				temp <<= 1;
-				temp |= bitSet.get(i+offset)?0:1;
+				temp |= bitSet.get(i+offset)?1:0;
 			}
-			temp++;
+			if (bitSet.get(offset)) temp -= 1<<width;
 		} else {
 			for(int i=0;i<width;i++) {
 				temp <<= 1;
@@ -94,9 +94,8 @@ public class Bitfield implements HolderInterface {
 	public void writeTo(BitSet bitSet) {
 		int temp = (int)scaling.reverseScale(value);
 		if (signed) {
-			temp--;
 			for(int i=width-1;i>=0;i--) {
-				bitSet.set(i+offset, ((temp&1)==0));
+				bitSet.set(i+offset, ((temp&1)>0));
 				temp >>= 1;
 			}
 		} else {

@@ -75,7 +75,7 @@ public class Scalar implements HolderInterface {
 		buf.append( value );
 		if( ncType != null) {
 			if( ncType.indexOf( "char" ) >= 0 ) {
-				if( value >= 20 ) {
+				if( value >= 0x20 ) {
 					buf.append( " '" );
 					buf.append( (char)value );
 					buf.append( '\'' );
