@@ -102,7 +102,7 @@ public class Scalar implements HolderInterface {
 	public void readFrom( NeuronInputStream nis ) throws IOException {
 		try {
 			String methodName = READ_PREFIX + prepareMethodName( ncType );
-			Method method = getClass().getMethod( methodName, new Class[] { neuronInputStreamClass == null ? ( neuronInputStreamClass = loadClass("com.belverix.lns.data.NeuronInputStream") ) : neuronInputStreamClass  } );
+			Method method = getClass().getMethod( methodName, new Class[] { NeuronInputStream.class } );
 			method.invoke( this, new Object[] { nis } );			
 		} catch( NoSuchMethodException nm ) {
 			throw new IOException( "Read method not implemented: "+ncType );
@@ -122,7 +122,7 @@ public class Scalar implements HolderInterface {
 	public void writeTo( NeuronOutputStream nos ) throws IOException {
 		try {
 			String methodName = WRITE_PREFIX + prepareMethodName( ncType );
-			Method method = getClass().getMethod( methodName, new Class[] { neuronOutputStreamClass == null ? ( neuronOutputStreamClass = loadClass("com.belverix.lns.data.NeuronOutputStream") ) : neuronOutputStreamClass } );
+			Method method = getClass().getMethod( methodName, new Class[] { NeuronOutputStream.class } );
 			method.invoke( this, new Object[] { nos } );			
 		} catch( NoSuchMethodException nm ) {
 			throw new IOException( "Write method not implemented: "+ncType );
@@ -226,16 +226,5 @@ public class Scalar implements HolderInterface {
    public int sizeofUnsignedShort() {
    	return 1;
    } // sizeofUnsignedShort
-   
-   static Class neuronInputStreamClass;
-   static Class neuronOutputStreamClass;
-   
-   static Class loadClass( String className ) {
-   	try {
-   		return Class.forName( className );
-   	} catch( ClassNotFoundException e ) {
-   		throw new NoClassDefFoundError( e.getMessage() );
-   	}
-   } // loadClass
 
 } // Scalar
