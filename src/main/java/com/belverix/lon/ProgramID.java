@@ -223,9 +223,9 @@ public class ProgramID {
 		for( int i = 0; i < buf.length; i++ ) {
 			val <<= 4;
 			if( buf[ i ]  >= 'A' ) {
-				val |= (long)( ( buf[ i ] - 'A' + 10 ) & 0xF );
+				val |= ( buf[ i ] - 'A' + 10 ) & 0xF;
 			} else {
-				val |= (long)( ( buf[ i ] - '0' ) & 0xF );
+				val |= ( buf[ i ] - '0' ) & 0xF;
 			} // else
 		} // for
 		

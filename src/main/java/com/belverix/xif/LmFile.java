@@ -158,7 +158,7 @@ public class LmFile {
 	protected byte[] parseBytes (String token) {
 		// sample 24 04 a8 24
 		token = token.trim().toLowerCase();
-		int hex = token.indexOf((int) 'x');
+		int hex = token.indexOf('x');
 		if (hex >= 0) token = token.substring(hex+1);
 		return NumberUtils.parseHexBytes(token);
 	}

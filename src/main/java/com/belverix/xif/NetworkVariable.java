@@ -312,16 +312,16 @@ public class NetworkVariable implements Cloneable
 			Cps cps=null;
 			if (isScpt()) {
 				cps=TypeCatalog.getScpt();
-				item=(Ldrf.Item)cps.getType(scptIndex);
+				item=cps.getType(scptIndex);
             } else {
-                cps=(Cps)TypeCatalog.getUcpt(getProgramID(), scope);
+                cps=TypeCatalog.getUcpt(getProgramID(), scope);
                 if (cps!=null) {
-                    item=(Ldrf.Item)cps.getType(ucptIndex);
+                    item=cps.getType(ucptIndex);
                 }
 			}
 		} else {
             Nvs nvs=TypeCatalog.getSnvt();
-			item=(Ldrf.Item)nvs.getType(snvtIndex);
+			item=nvs.getType(snvtIndex);
 		}
 		return item;
 	}
@@ -499,9 +499,9 @@ public class NetworkVariable implements Cloneable
 					ucptIndex=Integer.parseInt(lex.nextToken());
 				} else {
 					scptIndex=Integer.parseInt(lex.nextToken());
-					Cps.Type scpt=(Cps.Type)ScptTypes.getType(scptIndex);
+					Cps.Type scpt=ScptTypes.getType(scptIndex);
 					if (scpt != null) {
-						Nvs.Type snvt = (Nvs.Type)SnvtTypes.getType(scpt.getRef());
+						Nvs.Type snvt = SnvtTypes.getType(scpt.getRef());
 						snvtIndex=snvt.getIndex();
 					}
 				}
@@ -534,9 +534,9 @@ public class NetworkVariable implements Cloneable
 				ucptIndex=Integer.parseInt(lex.nextToken());
 			} else {
 				scptIndex=Integer.parseInt(lex.nextToken());
-				Cps.Type scpt=(Cps.Type)ScptTypes.getType(scptIndex);
+				Cps.Type scpt=ScptTypes.getType(scptIndex);
 				if (scpt != null) {
-					Nvs.Type snvt = (Nvs.Type)SnvtTypes.getType(scpt.getRef());
+					Nvs.Type snvt = SnvtTypes.getType(scpt.getRef());
 					if (snvt!=null) snvtIndex=snvt.getIndex();
 				}
 			}

@@ -149,7 +149,7 @@ public class Scalar implements HolderInterface {
 			Debug.message( this, "Write method not implemented: "+ncType );
 			return 1;
 		} catch( InvocationTargetException inv ) {
-			Debug.error( (Throwable)inv );
+			Debug.error( inv );
 			return 1;
 		} catch( Exception ex ) {
 			Debug.error( ex );
