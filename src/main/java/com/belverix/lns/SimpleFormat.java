@@ -311,7 +311,6 @@ public class SimpleFormat
 	{
 		Enums.Type	type;
 
-		formatInt (en);
 		type = findEnumType (en.getSelector (), en.getRef ());
 		if (type != null)
 		{

@@ -55,7 +55,6 @@ public class CsvExport
 		Vector nviList = lm.listInputVariables();
 		Vector nvoList = lm.listOutputVariables();
 		Vector nciList = lm.listConfigProperties();
-		int nnv = Math.max(nviList.size(), nvoList.size());
 		int ncc = nciList.size();
 		String desc;
 		if (lm.getType() < 20000) {

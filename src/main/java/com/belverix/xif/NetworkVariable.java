@@ -425,8 +425,7 @@ public class NetworkVariable implements Cloneable
 		arraySize=Integer.parseInt(tokens[5]);
 		direction = (byte)XifDocument.getInt(lines,2,4);
 		structBegin=extractSelfdoc();
-		String sd=selfdoc;
-		parseNvSelfdoc(sd);
+		parseNvSelfdoc(selfdoc);
 		parseStruct(structBegin);
 	}
 

@@ -148,9 +148,6 @@ public class SxwExport {
     Vector nvoList = lm.listOutputVariables();
     Vector nciList = lm.listConfigProperties();
 
-    // Count LM object externals
-    int nvc = Math.max(nviList.size(), nvoList.size());
-
     // Count LM object configs
     int ncc = nciList.size();
     // Extract count of this function block

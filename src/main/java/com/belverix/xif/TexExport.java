@@ -160,7 +160,6 @@ public class TexExport
         Vector nvoList = lm.listOutputVariables();
         Vector nciList = lm.listConfigProperties();
         
-        int mc = Math.max(nviList.size(), nvoList.size()); 
         int ncc = nciList.size();
 
         String desc;

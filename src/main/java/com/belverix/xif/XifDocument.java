@@ -221,7 +221,6 @@ public class XifDocument
         for (Enumeration e = nvList.elements(); e.hasMoreElements();)
         {
             NetworkVariable nv = (NetworkVariable)e.nextElement();
-            String id = nv.getName() + nv.getTypeString();
             if (!nv.isLmObjectRef())
             {
                 list.add(nv);
@@ -454,7 +453,6 @@ public class XifDocument
     protected void parseBody(BufferedReader reader) throws IOException
     {
         Vector lines = new Vector();
-        String section = null;
         String line = null;
         
         while((line = reader.readLine()) != null)

@@ -117,7 +117,6 @@ public class XmlExport {
       Vector    nviList= lm.listInputVariables();
       Vector    nvoList= lm.listOutputVariables();
       Vector    nciList= lm.listConfigProperties();
-      int       n= Math.max (nviList.size(), nvoList.size());
       int       ncc= nciList.size();
 
       String desc;
