@@ -241,12 +241,12 @@ public class NetworkVariable implements Cloneable
 
 	public boolean isInput()
 	{
-		return (direction==0);
+		return (direction==SnvtTypes.DIR_INPUT);
 	}
 
 	public boolean isOutput()
 	{
-		return (direction==1);
+		return (direction==SnvtTypes.DIR_OUTPUT);
 	}
 
 	public boolean isSnvt()

@@ -94,7 +94,7 @@ public class SxwExport {
     writer.setVariable("templateName", name);
 
     // Resource name for variable declarations
-    Ldrf type = TypeCatalog.getUcpt(xif.getProgramID(), 3);
+    Ldrf type = TypeCatalog.getUcpt(xif.getProgramID(), resource.scope);
     if(type != null) {
       String set = type.getSet();
       // First token is the resource name
