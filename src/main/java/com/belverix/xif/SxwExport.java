@@ -417,8 +417,8 @@ public class SxwExport {
       System.out.println("XIF to OpenOffice SXW");
       // Read XIF
       System.out.println("Parsing: "+args[0]);
-      FileInputStream fis;
-      XifDocument xif = new XifDocument(fis = new FileInputStream(args[0]));
+      FileInputStream fis = new FileInputStream(args[0]);
+      XifDocument xif = new XifDocument(fis);
       fis.close();
       System.out.println("Device:  "+xif.getDescription());
       System.out.println("Exporting: "+args[1]);
