@@ -112,9 +112,9 @@ public class CsvExport
 				case 0: if (buf[i] == '_') mode = 1;
 						break;
 				case 1: if (Character.isDigit(buf[i]) || (buf[i]=='?')) mode=2;
-						else mode = 0;
+						else mode = (buf[i] == '_') ? 1 : 0;
 						break;
-				case 2: if (! (Character.isDigit(buf[i]) || (buf[i]=='?'))) mode=0;
+				case 2: if (! (Character.isDigit(buf[i]) || (buf[i]=='?'))) mode = (buf[i] == '_') ? 1 : 0;
 						break; 
 			}
 		}
