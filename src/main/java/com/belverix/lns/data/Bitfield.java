@@ -69,19 +69,12 @@ public class Bitfield implements HolderInterface {
 	
 	public void readFrom(BitSet bitSet) {
 		int temp = 0;
-		if (signed) {
-			// Bits are read as two's complement, the first one giving the sign
-			for(int i=0;i<width;i++) {
-				temp <<= 1;
-				temp |= bitSet.get(i+offset)?1:0;
-			}
-			if (bitSet.get(offset)) temp -= 1<<width;
-		} else {
-			for(int i=0;i<width;i++) {
-				temp <<= 1;
-				temp |= bitSet.get(i+offset)?1:0;
-			}			
+		for(int i=0;i<width;i++) {
+			temp <<= 1;
+			temp |= bitSet.get(i+offset)?1:0;
 		}
+		// Signed bits are two's complement, the first one giving the sign
+		if (signed && bitSet.get(offset)) temp -= 1<<width;
 		value = scaling.scale(temp);
 	}
 
@@ -93,16 +86,10 @@ public class Bitfield implements HolderInterface {
 	
 	public void writeTo(BitSet bitSet) {
 		int temp = (int)scaling.reverseScale(value);
-		if (signed) {
-			for(int i=width-1;i>=0;i--) {
-				bitSet.set(i+offset, ((temp&1)>0));
-				temp >>= 1;
-			}
-		} else {
-			for(int i=width-1;i>=0;i--) {
-				bitSet.set(i+offset, ((temp&1)>0));
-				temp >>= 1;
-			}
+		// the low bits of a signed value are its two's complement
+		for(int i=width-1;i>=0;i--) {
+			bitSet.set(i+offset, ((temp&1)>0));
+			temp >>= 1;
 		}
 	}
 	
